@@ -1,0 +1,4 @@
+package com.prirovio.serverweb;
+
+public final class BuildConfig {
+}

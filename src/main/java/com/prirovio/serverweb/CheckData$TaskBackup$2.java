@@ -1,0 +1,16 @@
+package com.prirovio.serverweb;
+
+class CheckData$TaskBackup$2 implements Runnable {
+
+    final CheckData$TaskBackup task;
+
+    CheckData$TaskBackup$2(CheckData$TaskBackup taskBackup) {
+        this.task = taskBackup;
+    }
+
+    @Override
+    public void run() {
+        // Only starts the thread; this wrapper ends at once.
+        this.task.activity.serverExtractor.start();
+    }
+}

@@ -1,0 +1,10 @@
+package com.prirovio.serverweb;
+
+public class SecurePreferences$SecurePreferencesException
+  extends RuntimeException
+{
+  public SecurePreferences$SecurePreferencesException(Throwable throwable)
+  {
+    super(throwable);
+  }
+}
