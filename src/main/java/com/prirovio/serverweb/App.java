@@ -32,7 +32,7 @@ public class App extends Application {
     public static String getFilesPath() {
         return appContext.getFilesDir().getPath() + File.separator;
     }
-    public static String v3rsi = "versi2127";
+    public static String version = "versi2127";
 
     public static String getWebRootPath() {
         // Default is the data path plus "www", e.g. "<external storage>/www"; a "webroot"
