@@ -78,7 +78,7 @@ public class CheckDataTest {
     }
 
     @Test
-    public void refusedPermissionIsAToast() {
+    public void refusedPermissionIsAToast() throws Exception {
         Screen.realDevice();
         ActivityController<CheckData> checkData = Screen.launch();
         Screen.answerPermission(checkData.get(), false);
@@ -88,7 +88,7 @@ public class CheckDataTest {
     }
 
     @Test
-    public void lowMemoryOrNoStorageInstallsNothing() {
+    public void lowMemoryOrNoStorageInstallsNothing() throws Exception {
         shadowOf(Screen.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Screen.device(true, 59);
         CheckData lowMemory = Screen.launch().get();

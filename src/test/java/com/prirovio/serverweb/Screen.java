@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,8 +20,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.preference.PreferenceManager;
+
+import com.prirovio.serverweb.utils.SystemUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /** The host's part (storage, free space, the user's answers) and what the screen shows. */
 final class Screen {
@@ -31,8 +45,30 @@ final class Screen {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Android keeps an app's data under a short path; Robolectric's is long, past the 107
+     * characters a Unix socket's path may have, and the servers' sockets are under files/. A
+     * short link stands for that folder, as the app's data path.
+     */
+    private static void shortDataPath() throws IOException {
+        ApplicationInfo info = app().getApplicationInfo();
+        if (info.dataDir.length() < 40) {
+            return;
+        }
+        Path link = Files.createTempDirectory("sw").resolve("d");
+        Files.createSymbolicLink(link, Paths.get(info.dataDir));
+        info.dataDir = link.toString();
+        Object context = app().getBaseContext();
+        Object loadedApk = ReflectionHelpers.getField(context, "mPackageInfo");
+        ReflectionHelpers.setField(loadedApk, "mDataDir", info.dataDir);
+        ReflectionHelpers.setField(loadedApk, "mDataDirFile", link.toFile());
+        ReflectionHelpers.setField(context, "mFilesDir", null);
+        ReflectionHelpers.setField(context, "mCacheDir", null);
+    }
+
     /** External storage mounted, and the internal free space in MB that StatFs reports. */
-    static void device(boolean mounted, long freeMegabytes) {
+    static void device(boolean mounted, long freeMegabytes) throws IOException {
+        shortDataPath();
         ShadowEnvironment.setExternalStorageState(
                 mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         int blocks = (int) (freeMegabytes * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
@@ -40,7 +76,7 @@ final class Screen {
     }
 
     /** This machine's real free disk, as the device's free internal space. */
-    static void realDevice() {
+    static void realDevice() throws IOException {
         device(true, app().getFilesDir().getUsableSpace() / (1024 * 1024));
     }
 
@@ -76,7 +112,7 @@ final class Screen {
     }
 
     /** A fresh install through CheckData, as on first start; returns the WebServer intent. */
-    static Intent install() throws InterruptedException {
+    static Intent install() throws Exception {
         realDevice();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
@@ -115,5 +151,68 @@ final class Screen {
 
     static File files(String path) {
         return new File(App.getFilesPath() + path);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The web server's port, set as the settings screen sets it. */
+    static void usePort(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("porthttp", Integer.toString(port)).commit();
+        SystemUtils.updateLighttpdConfig(Integer.toString(port), App.getWebRootPath(), app());
+    }
+
+    /** MySQL's port in my.cnf. */
+    static void useMysqlPort(int port) throws IOException {
+        Path myCnf = files("mysql/my.cnf").toPath();
+        String text = new String(Files.readAllBytes(myCnf));
+        Files.write(myCnf, text.replaceAll("port = \\d+", "port = " + port).getBytes());
+    }
+
+    /** The body of an HTTP GET on this machine. */
+    static String get(int port, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http://127.0.0.1:" + port + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    static boolean succeeds(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return process.waitFor() == 0;
+    }
+
+    static boolean running(String program) {
+        return SystemUtils.checkProcess(App.getFilesPath() + program) > 0;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits for the condition, running the main looper meanwhile. */
+    static void waitUntil(String what, long seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    /** Ends whatever servers a test started. */
+    static void stopServers() throws Exception {
+        SystemUtils.stopLighttpd();
+        SystemUtils.stopMysqld();
+        waitUntil("servers stopped", 60, () -> !running("lighttpd/lighttpd")
+                && !running("mysql/mysqld"));
     }
 }
