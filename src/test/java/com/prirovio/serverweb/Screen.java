@@ -55,8 +55,10 @@ final class Screen {
         if (info.dataDir.length() < 40) {
             return;
         }
-        Path link = Files.createTempDirectory("sw").resolve("d");
-        Files.createSymbolicLink(link, Paths.get(info.dataDir));
+        Path folder = Files.createTempDirectory("sw");
+        folder.toFile().deleteOnExit();
+        Path link = Files.createSymbolicLink(folder.resolve("d"), Paths.get(info.dataDir));
+        link.toFile().deleteOnExit();
         info.dataDir = link.toString();
         Object context = app().getBaseContext();
         Object loadedApk = ReflectionHelpers.getField(context, "mPackageInfo");
