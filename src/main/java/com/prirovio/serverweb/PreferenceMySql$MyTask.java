@@ -29,6 +29,7 @@ public class PreferenceMySql$MyTask extends AsyncTask<File, Long, Boolean> {
 			activity.copyRecursive(params[0],params[1]);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}		

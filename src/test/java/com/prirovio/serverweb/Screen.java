@@ -11,13 +11,18 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +154,44 @@ final class Screen {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Taps the preference with this key, as the user taps its row. */
+    static void tap(PreferenceActivity activity, String key) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+                screen.onItemClick(null, null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Taps a button of the dialog shown last. */
+    static void answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The extra "fileToEdit" of the EditorConf that the last tap started. */
+    static String editedFile() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (!EditorConf.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError(next.toString());
+        }
+        return next.getStringExtra("fileToEdit");
+    }
+
+    static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)));
     }
 
     static File files(String path) {
