@@ -19,12 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckDataTest {
     private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(Screen.files(path).toPath()));
+        return Screen.read(App.getFilesPath() + path);
     }
 
     @Test
@@ -110,13 +109,8 @@ public class CheckDataTest {
         // A plain file where the lighttpd folder goes makes the extraction fail.
         assertTrue(Screen.files("lighttpd").createNewFile());
         CheckData checkData = Screen.launch().get();
-        long end = System.currentTimeMillis() + 30000;
-        while (!Screen.text(checkData).contains("Oops error when config")
-                && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(Screen.text(checkData).contains("Oops error when config"));
+        Screen.waitUntil("error logged", 30,
+                () -> Screen.text(checkData).contains("Oops error when config"));
         assertNull(shadowOf(Screen.app()).getNextStartedActivity());
     }
 }

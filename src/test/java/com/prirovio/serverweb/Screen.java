@@ -104,18 +104,14 @@ final class Screen {
     }
 
     /** Runs the main looper, with the app's threads going on, until one of its activities starts. */
-    static Intent waitForActivity(long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            // The permission prompt is started too, as an intent with no component.
-            if (next != null && next.getComponent() != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started within " + seconds + " s");
+    static Intent waitForActivity(long seconds) throws Exception {
+        Intent[] next = new Intent[1];
+        // The permission prompt is started too, as an intent with no component.
+        waitUntil("no activity started within " + seconds + " s", seconds, () -> {
+            next[0] = shadowOf(app()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
+        return next[0];
     }
 
     /** A fresh install through CheckData, as on first start; returns the WebServer intent. */
