@@ -194,9 +194,9 @@ public class EditorConf extends AppCompatActivity {
 		
 		try {
 			int lines = countLines(filePath);
-			// Posts "1." up to "(lines-1).". This first gutter is rebuilt once setText below fires
+			// Posts "1." up to "lines.". This first gutter is rebuilt once setText below fires
 			// onTextChanged.
-			for (int i=1; i < lines; i++) {
+			for (int i=1; i <= lines; i++) {
 	        	sendLine(i + ".\n");
 	        	
 	        }

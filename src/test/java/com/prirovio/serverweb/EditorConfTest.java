@@ -36,7 +36,9 @@ public class EditorConfTest {
         String text = Screen.read(path);
         assertEquals(text, editor.editor.getText().toString());
         assertEquals("my.cnf", editor.getSupportActionBar().getSubtitle());
-        assertTrue(editor.lineNumbers.getText().toString().startsWith("1.\n2.\n3.\n"));
+        String gutter = "";
+        for (int i = 1; i <= text.split("\n").length; i++) gutter += i + ".\n";
+        assertEquals(gutter, editor.lineNumbers.getText().toString());
 
         editor.editor.setText("[mysqld]\nport = 3307\n");
         assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_save));
