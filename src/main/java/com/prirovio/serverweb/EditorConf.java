@@ -194,8 +194,8 @@ public class EditorConf extends AppCompatActivity {
 		
 		try {
 			int lines = countLines(filePath);
-			// Posts "1." up to "lines.". This first gutter is rebuilt once setText below fires
-			// onTextChanged.
+			// Posts "1." up to "lines.". This first gutter stays until the first change after the
+			// editor's layout exists, when onTextChanged rebuilds it.
 			for (int i=1; i <= lines; i++) {
 	        	sendLine(i + ".\n");
 	        	
@@ -204,14 +204,16 @@ public class EditorConf extends AppCompatActivity {
 			e1.printStackTrace();
 		}
 		
-		// The listener must be registered before setText, so loading the file also rebuilds the
-		// gutter from the editor's own line count.
+		// The listener is registered before setText, which fires it; before the first layout
+		// getLineCount() is 0, so loading adds no numbers and the first gutter stays.
 		editor.addTextChangedListener(new TextWatcher() {   
             public void afterTextChanged(Editable s) {}  
             public void  beforeTextChanged(CharSequence s, int start, int count,int after){}  
             public void  onTextChanged(CharSequence s, int start, int before,int count) {
             	// The gutter is cleared at once and refilled through the handler, one message per
-            	// line, from 1 to getLineCount().
+            	// line, from 1 to getLineCount(). Numbers still queued from an earlier pass are
+            	// dropped first, unless no layout exists yet and they are the first gutter.
+            	if (editor.getLineCount() > 0) handler.removeMessages(0);
             	lineNumbers.setText("");
             	for (int i=1; i < editor.getLineCount() + 1; i++) {
                 	sendLine(i + ".\n");

@@ -45,7 +45,8 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
     private Folder selectedFile;
 
     /**
-     * Directories are listed only if readable, so the picker never enters one it cannot list.
+     * Directories are listed only if readable, so a tap on a row never enters one it cannot list;
+     * the UP entry may, and such a folder shows no rows.
      * Plain files are listed whether readable or not.
      */
     private FileFilter directoryFilter = new FileFilter() {
@@ -127,6 +128,7 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
         // Directories are sorted by File's natural order, which compares pathnames, and always
         // come before files.
         File[] dirs = currentDir.listFiles(directoryFilter);
+        if (dirs == null) dirs = new File[0]; // the folder could not be listed
         Arrays.sort(dirs);
         for (int i = 0; i < dirs.length; i++) {
             adapter.addFolder(new Folder(this, dirs[i]));
@@ -134,6 +136,7 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
 
         if (selectFiles) {
             File[] files = currentDir.listFiles(fileFilter);
+            if (files == null) files = new File[0];
             Arrays.sort(files);
             for (int i = 0; i < files.length; i++) {
                 adapter.addFolder(new Folder(this, files[i]));

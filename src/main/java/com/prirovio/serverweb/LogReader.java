@@ -153,6 +153,7 @@ public class LogReader extends AppCompatActivity {
                     lines.add(0, line);
                     if (lines.size() > logReader.maxLines) lines.remove(logReader.maxLines);
                 }
+                reader.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -29,6 +29,7 @@ public class NotifyService extends Service {
 	static NotificationManager notificationManager;
 
 	NotifyService$NotifyServiceReceiver receiver;
+	boolean registered;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -44,7 +45,7 @@ public class NotifyService extends Service {
 	@Override
 	public void onDestroy() {
 		// release receiver
-		unregisterReceiver(receiver);
+		if (registered) unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 
@@ -60,6 +61,7 @@ public class NotifyService extends Service {
 				filter.addAction("NotifyServiceAction");
 				// Register the receiver using our filter
 				registerReceiver(receiver, filter);
+				registered = true;
 
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				PendingIntent contentIntent = PendingIntent.getActivity(

@@ -153,7 +153,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 	protected void onPause() {
 		super.onPause();
 		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(this);
+				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -172,6 +172,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 				// reject an empty or out-of-range port
 				return retorno;
 			}
+			if (pI > 65535) return retorno;
 			// Normalises the text for the config, e.g. "08080" becomes "8080"; the reassignment
 			// only changes what is passed on below.
 			newValue = Integer.toString(pI);

@@ -43,9 +43,9 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 	 * Streams php.ini line by line into a temp file in the cache dir, replacing any sendmail_path
 	 * assignment, then renames the temp file over php.ini. Example: smp ".../msmtp/bin/msmtp -t
 	 * -i" yields the line sendmail_path = '.../msmtp/bin/msmtp -t -i'. An IOException before the
-	 * rename abandons the change and leaves php.ini as it was.
+	 * rename abandons the change, leaves php.ini as it was and returns false.
 	 */
-	public void setSendmailPath(String smp) {
+	public boolean setSendmailPath(String smp) {
 		File iniFile = new File(installDir + "php/php.ini");
 		File destination;
 		try {
@@ -68,7 +68,9 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 			destination.renameTo(iniFile);
 			destination.delete();
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 	@Override
@@ -111,12 +113,12 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 			// Example: when the box was off and is being ticked, getBoolean reads false and
 			// sendmail_path is pointed at msmtp; when unticking, it reads true and the path is
 			// cleared.
+			// The box keeps its state when php.ini could not be rewritten.
 			if (!prefs.getBoolean("enable_email", true)) {
-				setSendmailPath(installDir + "msmtp/bin/msmtp -t -i");
+				retorno = setSendmailPath(installDir + "msmtp/bin/msmtp -t -i");
 			} else {
-				setSendmailPath("");
+				retorno = setSendmailPath("");
 			}
-			retorno = true;
 		}
 		return retorno;
 	}

@@ -40,7 +40,10 @@ public class EditorConfTest {
         for (int i = 1; i <= text.split("\n").length; i++) gutter += i + ".\n";
         assertEquals(gutter, editor.lineNumbers.getText().toString());
 
-        editor.editor.setText("[mysqld]\nport = 3307\n");
+        editor.editor.setText("[mysqld]\n");
+        editor.editor.append("port = 3307\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.\n2.\n3.\n", editor.lineNumbers.getText().toString());
         assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_save));
         assertEquals("[mysqld]\nport = 3307\n", Screen.read(path));
         assertEquals(Screen.app().getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());

@@ -46,4 +46,15 @@ public class NotifyServiceTest {
         assertNull(shadowOf(manager).getNotification(27));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void noNotificationWithoutLighttpdAndStopsCleanly() throws Exception {
+        Screen.install();
+        ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class)
+                .create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) Screen.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(27));
+        service.destroy();
+    }
 }

@@ -83,6 +83,10 @@ public class PreferenceLighttpdTest {
         assertEquals("[UP]", row(0));
         assertEquals("a", row(1));
         assertEquals("b", row(2));
+        assertTrue(new File(webRoot, "b").delete()); // gone while the picker is open
+        rows().performItemClick(null, 2, 2);
+        assertEquals(1, rows().getCount());
+        rows().performItemClick(null, 0, 0);
 
         rows().performItemClick(null, 1, 1);
         TextView path = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.path);

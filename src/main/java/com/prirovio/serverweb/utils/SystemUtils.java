@@ -35,7 +35,6 @@ public class SystemUtils {
     int i = 0;
     try {
       Process mProcess = Runtime.getRuntime().exec("ps");
-      mProcess.waitFor();
       InputStream is = mProcess.getInputStream();
       BufferedReader in = new BufferedReader(new InputStreamReader(is));
       for (String res = in.readLine(); res != null; res = in.readLine()) {
@@ -44,6 +43,7 @@ public class SystemUtils {
         }
       }
       in.close();
+      mProcess.waitFor(); // after the output is read, so a full pipe cannot stall ps
     } catch (Exception e) {
       e.getMessage();
     }
@@ -111,6 +111,7 @@ public class SystemUtils {
 
           try {
             line = readAdb.readLine();
+            readAdb.close();
             outmessage = App.getContext().getString(R.string.msg_error, line);
           } catch (IOException e) {
             e.printStackTrace();
@@ -210,7 +211,6 @@ public class SystemUtils {
     Process mProcess;
       try {
         mProcess = Runtime.getRuntime().exec(App.getFilesPath()+"binary/busybox"+" ps");
-        mProcess.waitFor();
         InputStream is = mProcess.getInputStream();
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         String res;
@@ -220,6 +220,7 @@ public class SystemUtils {
           }
         }
         in.close();
+        mProcess.waitFor();
       } catch (Exception e) {
         e.getMessage();
       }
@@ -273,7 +274,7 @@ public class SystemUtils {
         for (int i = 0; i < files.length; i++) {
           copyAssetDir(folder + "/" + files[i]);
         }
-        runAndWait(App.getFilesPath() + "binary/busybox chmod 777 -R", destination);
+        runAndWait(App.getFilesPath() + "binary/busybox chmod 700 -R", destination);
       }
     } catch (IOException e) {
     }
