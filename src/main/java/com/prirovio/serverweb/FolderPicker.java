@@ -207,11 +207,11 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
         private Drawable[] folderIcons;
 
         @SuppressWarnings("deprecation")
-        public FolderAdapter(FolderPicker singPick) {
-        	this.picker = singPick;
+        public FolderAdapter(FolderPicker picker) {
+        	this.picker = picker;
             inflater = LayoutInflater.from(picker.getContext());
 
-            Resources res = singPick.getContext().getResources();
+            Resources res = picker.getContext().getResources();
             // The theme-aware getDrawable overload exists from Lollipop on; older releases use the
             // deprecated one. Each pair becomes the two layers of a FolderTransitionDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

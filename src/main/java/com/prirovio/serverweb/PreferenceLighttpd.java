@@ -165,20 +165,20 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 			// The stored web root is passed along because updateLighttpdConfig takes both the port
 			// and the path.
 			String newPath = prefs.getString("webroot",App.getWebRootPath());
-			int pI;
+			int portNumber;
 			try {
-				pI = Integer.parseInt(String.valueOf((String) newValue));
+				portNumber = Integer.parseInt(String.valueOf((String) newValue));
 			} catch (NumberFormatException e) {
 				// reject an empty or out-of-range port
 				return retorno;
 			}
-			if (pI > 65535) return retorno;
+			if (portNumber > 65535) return retorno;
 			// Normalises the text for the config, e.g. "08080" becomes "8080"; the reassignment
 			// only changes what is passed on below.
-			newValue = Integer.toString(pI);
+			newValue = Integer.toString(portNumber);
 			// Example: 8080 takes this branch directly, while 80 or 1024 itself go to the su
 			// check. Returning false leaves the stored port unchanged.
-			if (pI > 1024) {
+			if (portNumber > 1024) {
 				SystemUtils.updateLighttpdConfig((String) newValue, newPath, this);
 				retorno = true;
 			} else {

@@ -55,13 +55,13 @@ public class SystemUtils {
     return i;
   }
 
-  public static String startMysqld(String op1,
-                                   String op2) {
+  public static String startMysqld(String mysqldPath,
+                                   String configPath) {
 
     String outmessage="Running successfully";
     if(checkProcess("mysqld") <=0){
       Runtime mRuntime = Runtime.getRuntime();
-      String cmd = op1+" "+op2;
+      String cmd = mysqldPath+" "+configPath;
       try {
         mRuntime.exec(cmd);
       } catch (IOException e) {
@@ -80,38 +80,38 @@ public class SystemUtils {
   public static String runCommand(String cmd, boolean su, boolean readOutput) {
     String outmessage=""; // out message of error exec
     boolean error=false;
-    Process PT = null;
+    Process process = null;
     if (su) {
       try {
-        PT = Runtime.getRuntime().exec("su -c sh");
-        DataOutputStream os = new DataOutputStream(PT.getOutputStream());
+        process = Runtime.getRuntime().exec("su -c sh");
+        DataOutputStream os = new DataOutputStream(process.getOutputStream());
         writeLine(os, cmd);
         os.flush();
         os.close();
-        PT.waitFor();
+        process.waitFor();
       } catch (Exception e) {
         error= true;
         outmessage=App.getContext().getString(R.string.msg_error, e.getMessage());
       }
     } else {
       try {
-        PT = Runtime.getRuntime().exec(cmd);
-        PT.waitFor();
+        process = Runtime.getRuntime().exec(cmd);
+        process.waitFor();
       } catch (Exception e) {
         error= true;
         outmessage=App.getContext().getString(R.string.msg_error, e.getMessage());
       }
     }
     if (!error) {
-      if (PT.exitValue() == 0) outmessage= "Running successfully";
+      if (process.exitValue() == 0) outmessage= "Running successfully";
       else {
         if (readOutput) {
-          BufferedReader readAdb = new BufferedReader(new InputStreamReader(PT.getErrorStream()));
+          BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
           String line = null;
 
           try {
-            line = readAdb.readLine();
-            readAdb.close();
+            line = errorReader.readLine();
+            errorReader.close();
             outmessage = App.getContext().getString(R.string.msg_error, line);
           } catch (IOException e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class SystemUtils {
     outputStream.write(line.getBytes());
   }
 
-  public static void updateLighttpdConfig(String op1, String op2, Context context) {
+  public static void updateLighttpdConfig(String port, String webRoot, Context context) {
 
     File configLighttpd = new File(App.getFilesPath() + "lighttpd/lighttpd.conf");
     try {
@@ -172,8 +172,8 @@ public class SystemUtils {
       String strLine = null;
       while (br.ready()) {
         strLine = br.readLine();
-        strLine = strLine.replaceAll("^*server.port\\s*=\\s*(.*)\\s*$", "server.port = " + op1);
-        strLine = strLine.replaceAll("^*server.document-root\\s*=\\s*(.*)\\s*$", "server.document-root = " + "\"" + op2 + "\"");
+        strLine = strLine.replaceAll("^*server.port\\s*=\\s*(.*)\\s*$", "server.port = " + port);
+        strLine = strLine.replaceAll("^*server.document-root\\s*=\\s*(.*)\\s*$", "server.document-root = " + "\"" + webRoot + "\"");
         writer.write(strLine + "\n");
       }
       writer.close();
@@ -206,7 +206,7 @@ public class SystemUtils {
 
 
 
-  public static int checkProcessBusybox(String op1){
+  public static int checkProcessBusybox(String processName){
     int i = 0;
     Process mProcess;
       try {
@@ -215,7 +215,7 @@ public class SystemUtils {
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
         String res;
         while ((res = in.readLine()) != null) {
-          if (res.contains(op1)) {
+          if (res.contains(processName)) {
             i = 8080;
           }
         }
@@ -227,10 +227,10 @@ public class SystemUtils {
    return i;
   }
 
-  public static void runAndWait(String op1, String op2) {
+  public static void runAndWait(String command, String arguments) {
 
     Runtime mRuntime = Runtime.getRuntime();
-    String cmd = op1 + " " + op2;
+    String cmd = command + " " + arguments;
     try {
       mRuntime.exec(cmd).waitFor();
     } catch (IOException e) {
@@ -281,10 +281,10 @@ public class SystemUtils {
   }
 
 
-  public static void runInBackground(String op1, String op2) {
+  public static void runInBackground(String command, String arguments) {
 
     Runtime mRuntime = Runtime.getRuntime();
-    String cmd = op1 + " " + op2;
+    String cmd = command + " " + arguments;
     try {
       mRuntime.exec(cmd);
     } catch (IOException e) {
