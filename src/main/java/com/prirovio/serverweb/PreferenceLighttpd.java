@@ -105,7 +105,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		// Load preferences XML file
 		addPreferencesFromResource(R.xml.preferences_lighttpd);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			View v = findViewById(android.R.id.list);
 			// Climbs three parents from the preference list to the activity's outer LinearLayout
 			// so the toolbar can be inserted above the list; the cast depends on that layout

@@ -154,7 +154,7 @@ public class PreferenceMySql extends PreferenceActivity implements Preference.On
 		super.onCreate(savedInstanceState);
 		// Load preferences XML file
 		addPreferencesFromResource(R.xml.preferences_mysql);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			View v = findViewById(android.R.id.list);
 			// Same toolbar insertion as the other settings screens: three parents up from the list
 			// is the outer LinearLayout, and index 0 puts the bar above the list.

@@ -77,7 +77,7 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences_php);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			View v = findViewById(android.R.id.list);
 			LinearLayout l = (LinearLayout) v.getParent().getParent().getParent();
 			Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.abs_layout, l, false);
