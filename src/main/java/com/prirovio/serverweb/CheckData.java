@@ -121,7 +121,6 @@ public class CheckData extends AppCompatActivity {
             // removes the leftover and the original stays.
             temp.delete();
         } catch (IOException ex) {
-            String msg = ex.getMessage();
         }
     }
 

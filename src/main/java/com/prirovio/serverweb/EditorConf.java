@@ -228,8 +228,8 @@ public class EditorConf extends AppCompatActivity {
         	// readLine drops line terminators and each line gets "\n" back. A file with CRLF
         	// endings therefore comes back with LF endings and a trailing newline, and saving
         	// keeps that form.
-        	String readString = new String(); 
-        	String linea = new String();
+        	String readString; 
+        	String linea = "";
         	while((readString = reader.readLine()) != null )
         		linea += readString + "\n";
         	editor.setText(linea);        	

@@ -55,8 +55,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 			}
 		}else if(key.equals("webroot")){
 			if(updatePref instanceof Preference){
-				Preference pref = (Preference) updatePref;
-				pref.setSummary(App.getWebRootPath());
+				updatePref.setSummary(App.getWebRootPath());
 			}
 		}
 	}
@@ -130,7 +129,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 					@Override
 					protected char[] getAcceptedChars() {
 						// Digits only, so no sign character can reach the parse below.
-						return new String("1234567890").toCharArray();
+						return "1234567890".toCharArray();
 					}
 
 					@Override
@@ -142,9 +141,9 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 		portPreference = (EditTextPreference) prefScreen
 				.findPreference("porthttp");
 		portPreference.setOnPreferenceChangeListener(this);
-		webrootPreference = (Preference) prefScreen.findPreference("webroot");
+		webrootPreference = prefScreen.findPreference("webroot");
 		webrootPreference.setOnPreferenceClickListener(this);
-		configPreference = (Preference) prefScreen
+		configPreference = prefScreen
 				.findPreference("configlighttpd");
 		configPreference.setOnPreferenceClickListener(this);
 	}
@@ -167,7 +166,7 @@ public class PreferenceLighttpd extends PreferenceActivity implements
 			String newPath = prefs.getString("webroot",App.getWebRootPath());
 			int portNumber;
 			try {
-				portNumber = Integer.parseInt(String.valueOf((String) newValue));
+				portNumber = Integer.parseInt((String) newValue);
 			} catch (NumberFormatException e) {
 				// reject an empty or out-of-range port
 				return retorno;

@@ -171,13 +171,13 @@ public class PreferenceMySql extends PreferenceActivity implements Preference.On
 			});
 		}
 		PreferenceScreen prefScreen = getPreferenceScreen();
-		mysqlConfigPreference = (Preference) prefScreen.findPreference("configmysql");
+		mysqlConfigPreference = prefScreen.findPreference("configmysql");
 		mysqlConfigPreference.setOnPreferenceClickListener(this);
-		phpMyAdminPreference = (Preference) prefScreen.findPreference("configphpmyadmin");
+		phpMyAdminPreference = prefScreen.findPreference("configphpmyadmin");
 		phpMyAdminPreference.setOnPreferenceClickListener(this);
-		backupPreference = (Preference) prefScreen.findPreference("mysqlbackup");
+		backupPreference = prefScreen.findPreference("mysqlbackup");
 		backupPreference.setOnPreferenceClickListener(this);
-		restorePreference = (Preference) prefScreen.findPreference("mysqlrestore");
+		restorePreference = prefScreen.findPreference("mysqlrestore");
 		restorePreference.setOnPreferenceClickListener(this);
 	}
 

@@ -92,11 +92,11 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 		}
 		installDir = context.getFilesDir().getPath() + File.separator;
 		PreferenceScreen prefScreen = getPreferenceScreen();
-		iniPreference = (Preference) prefScreen.findPreference("configini");
+		iniPreference = prefScreen.findPreference("configini");
 		iniPreference.setOnPreferenceClickListener(this);
 		emailCheckBox = (CheckBoxPreference) prefScreen.findPreference("enable_email");
 		emailCheckBox.setOnPreferenceChangeListener(this);
-		emailConfigPreference = (Preference) prefScreen.findPreference("configemail");
+		emailConfigPreference = prefScreen.findPreference("configemail");
 		emailConfigPreference.setOnPreferenceClickListener(this);
 	}
 

@@ -143,7 +143,7 @@ public class SystemUtils {
           if (!inetAddress.isLoopbackAddress() && inetAddress.isSiteLocalAddress()) {
 
             if ((ifacetop.matches(".*(wlan|usb|rndis).*")) && !(ifacetop.matches(".*(lo|pdp|ppp|rmnet).*"))) {
-              list.add("interface: " + iface.getName() + "<br>" + inetAddress.getHostAddress().toString());
+              list.add("interface: " + iface.getName() + "<br>" + inetAddress.getHostAddress());
             }
           }
         }
