@@ -41,11 +41,11 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 
 	/**
 	 * Streams php.ini line by line into a temp file in the cache dir, replacing any sendmail_path
-	 * assignment, then renames the temp file over php.ini. Example: smp ".../msmtp/bin/msmtp -t
+	 * assignment, then renames the temp file over php.ini. Example: sendmailPath ".../msmtp/bin/msmtp -t
 	 * -i" yields the line sendmail_path = '.../msmtp/bin/msmtp -t -i'. An IOException before the
 	 * rename abandons the change, leaves php.ini as it was and returns false.
 	 */
-	public boolean setSendmailPath(String smp) {
+	public boolean setSendmailPath(String sendmailPath) {
 		File iniFile = new File(installDir + "php/php.ini");
 		File destination;
 		try {
@@ -57,7 +57,7 @@ public class PreferencePHP extends PreferenceActivity implements Preference.OnPr
 			// readLine strips the line ending, so each line is written back with "\n".
 			while (breader.ready()) {
 				out.write(breader.readLine().replaceAll("^*sendmail_path\\s*=\\s*(.*)\\s*$",
-						"sendmail_path = '" + smp + "'") + "\n");
+						"sendmail_path = '" + sendmailPath + "'") + "\n");
 			}
 			out.close();
 			breader.close();

@@ -138,11 +138,11 @@ public class SystemUtils {
         Enumeration inetAddresses = iface.getInetAddresses();
         while (inetAddresses.hasMoreElements()) {
           InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
-          String ifacetop = iface.getName();
+          String ifaceName = iface.getName();
 
           if (!inetAddress.isLoopbackAddress() && inetAddress.isSiteLocalAddress()) {
 
-            if ((ifacetop.matches(".*(wlan|usb|rndis).*")) && !(ifacetop.matches(".*(lo|pdp|ppp|rmnet).*"))) {
+            if ((ifaceName.matches(".*(wlan|usb|rndis).*")) && !(ifaceName.matches(".*(lo|pdp|ppp|rmnet).*"))) {
               list.add("interface: " + iface.getName() + "<br>" + inetAddress.getHostAddress());
             }
           }
