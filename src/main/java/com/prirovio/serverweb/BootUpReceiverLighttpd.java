@@ -56,8 +56,7 @@ public class BootUpReceiverLighttpd extends BroadcastReceiver {
                         + "lighttpd/lighttpd.conf";
                 SharedPreferences pref = PreferenceManager
                         .getDefaultSharedPreferences(context);
-                String http_port = pref.getString("porthttp", "8080");
-                int port = Integer.parseInt(http_port);
+                int port = Integer.parseInt(pref.getString("porthttp", "8080"));
                 lastResult = "";
                 // Ports up to 1024 go through the root branch; only the first runCommand flag
                 // differs.

@@ -168,7 +168,7 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
      */
     public void onClick(View v) {
         if (v == okButton && listener != null) {
-            listener.onFolderPicked(this, -1);
+            listener.onFolderPicked(this, BUTTON_POSITIVE);
         }
         dismiss();
     }
@@ -200,7 +200,7 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
      */
     private static class FolderAdapter extends BaseAdapter {
     	final FolderPicker picker;
-        ArrayList folders = new ArrayList();
+        ArrayList<Folder> folders = new ArrayList<Folder>();
         LayoutInflater inflater;
 
         private Drawable[] upIcons;
@@ -260,7 +260,7 @@ public class FolderPicker extends Dialog implements View.OnClickListener,	Adapte
             // A new row is inflated on every call instead of reusing convertView, which is why the
             // ViewHolder lint warning is suppressed.
             View row = inflater.inflate(R.layout.file_picker_row, parent, false);
-            Folder f = (Folder) folders.get(position);
+            Folder f = folders.get(position);
 
             TextView text = (TextView) row.findViewById(R.id.file_name);
 
